@@ -29,13 +29,13 @@ public class SensorsDataHelper {
 
     public static void registerSuperProperties(String json) {
         if (initialized) {
-            SensorsTracker.getInstance().registerSuperProperties2(json);
+            SensorsTracker.getInstance().registerSuperProperties(json);
         }
     }
 
     public static void clearSuperProperties() {
         if (initialized) {
-            SensorsTracker.getInstance().clearSuperProperties2();
+            SensorsTracker.getInstance().clearSuperProperties();
         }
     }
 
