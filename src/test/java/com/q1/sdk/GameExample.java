@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The README's example, run by `mvn test -Dtest=GameExample`. Robolectric, the host, starts the app
+ * The README's example, run by `mvn -B test -Dtest=GameExample`. Robolectric, the host, starts the app
  * from the manifest: its Application starts BCSDKApplication, which sets up Tea and Sensors. Then the
  * game's part: Q1PlatformSDK.init with an Activity, a guest login through the dialog, a level-up tracked.
  */

@@ -53,11 +53,15 @@ public class SensorsTest {
 
     @Test
     public void superPropertiesReachLaterEventsUntilCleared() throws Exception {
+        // The SDK changes super properties on its own threads: each change is awaited before the next event.
+        SensorsDataAPI sensors = SensorsDataAPI.sharedInstance();
         SensorsDataHelper.registerSuperProperties("{\"channel\":\"store\"}");
+        Support.await(() -> sensors.getSuperProperties().has("channel") ? true : null);
         SensorsDataHelper.track("with", "{}");
         assertNotNull(Support.sensors("with", "channel", "store"));
 
         SensorsDataHelper.clearSuperProperties();
+        Support.await(() -> sensors.getSuperProperties().has("channel") ? null : true);
         SensorsDataHelper.track("without", "{}");
         assertFalse(Support.sensors("without", "PID", 12).has("channel"));
     }

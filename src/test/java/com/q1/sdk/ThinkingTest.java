@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.q1.sdk.analytics.thinking.ThinkingRoleCache;
 import com.thinking.analyselibrary.ThinkingAnalyticsSDK;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -106,18 +107,19 @@ public class ThinkingTest {
         Q1PlatformSDK.userSet("guild", "owls");
         Q1PlatformSDK.updateProperty("power", 90);
         Q1PlatformSDK.setUserProperties("{\"rank\":4}");
-        Q1PlatformSDK.userSetOnce("{\"first_map\":\"a\"}");
-        Q1PlatformSDK.userSetOnce("first_pet", "cat");
+        Q1PlatformSDK.userSetOnce("{\"map\":\"a\"}");
+        Q1PlatformSDK.userSetOnce("pet", "cat");
         Q1PlatformSDK.userAdd("coins", 5);
         Q1PlatformSDK.userAdd("{\"gems\":2}");
         Q1PlatformSDK.appendProperty("coins", 3);
-        assertEquals(
-                "[{\"title\":\"duke\"},{\"guild\":\"owls\"},{\"power\":90},{\"rank\":4},{\"first_map\":\"a\"},"
-                        + "{\"first_pet\":\"cat\"},{\"coins\":5},{\"gems\":2},{\"coins\":3}]",
-                records.subList(count, records.size()).stream().map(r -> r.optString("properties"))
-                        .collect(java.util.stream.Collectors.toList()).toString().replace(", ", ","));
-        assertEquals("user_setOnce", records.get(count + 5).getString("type"));
-        assertEquals("user_add", records.get(count + 8).getString("type"));
+        List<String> updates = new ArrayList<>();
+        for (JSONObject record : records.subList(count, records.size())) {
+            updates.add(record.getString("type") + " " + record.get("properties"));
+        }
+        assertEquals(List.of("user_set {\"title\":\"duke\"}", "user_set {\"guild\":\"owls\"}",
+                "user_set {\"power\":90}", "user_set {\"rank\":4}", "user_setOnce {\"map\":\"a\"}",
+                "user_setOnce {\"pet\":\"cat\"}", "user_add {\"coins\":5}", "user_add {\"gems\":2}",
+                "user_add {\"coins\":3}"), updates);
     }
 
     @Test
