@@ -1,5 +1,7 @@
 package com.q1.sdk;
 
+import static com.q1.sdk.Support.SERVER;
+import static com.q1.sdk.Support.ask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
-
-import com.q1.sdk.Support.Answer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ public class AccountTest {
 
     /** Fills the login dialog and presses Login or Guest. */
     private String loginThroughDialog(String account, String password, int button) throws Exception {
-        Answer answer = new Answer();
-        Q1PlatformSDK.login(answer);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
-        ((EditText) form.getChildAt(0)).setText(account);
-        ((EditText) form.getChildAt(1)).setText(password);
-        dialog.getButton(button).performClick();
-        return answer.await();
+        return ask(answer -> {
+            Q1PlatformSDK.login(answer);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ViewGroup form = (ViewGroup) shadowOf(dialog).getView();
+            ((EditText) form.getChildAt(0)).setText(account);
+            ((EditText) form.getChildAt(1)).setText(password);
+            dialog.getButton(button).performClick();
+        });
     }
 
     private String guest() throws Exception {
@@ -54,47 +54,30 @@ public class AccountTest {
 
     @Test
     public void registrationByNameAndByPhone() throws Exception {
-        Answer free = new Answer(), registered = new Answer(), taken = new Answer(), empty = new Answer();
-        Q1PlatformSDK.checkUsernameExists(name, free);
-        assertEquals("ok " + name, free.await());
-        Q1PlatformSDK.registerByUsername(name, "secret", 0, registered);
-        assertTrue(registered.await().startsWith("ok 1"));
-        Q1PlatformSDK.checkUsernameExists(name, taken);
-        assertEquals("fail 409", taken.await());
-        Q1PlatformSDK.registerByUsername("", "secret", 0, empty);
-        assertEquals("fail 400", empty.await());
+        assertEquals("ok " + name, ask(a -> Q1PlatformSDK.checkUsernameExists(name, a)));
+        assertTrue(ask(a -> Q1PlatformSDK.registerByUsername(name, "secret", 0, a)).startsWith("ok 1"));
+        assertEquals("fail 409", ask(a -> Q1PlatformSDK.checkUsernameExists(name, a)));
+        assertEquals("fail 400", ask(a -> Q1PlatformSDK.registerByUsername("", "secret", 0, a)));
 
-        Answer sent = new Answer(), wrong = new Answer(), right = new Answer(), byPhone = new Answer();
-        Q1PlatformSDK.requestRegisterCaptcha(mobile, sent);
-        assertEquals("ok ", sent.await());
-        String captcha = Support.SERVER.captchas.get(mobile);
-        Q1PlatformSDK.checkRegisterCaptcha(mobile, "wrong", 0, wrong);
-        assertEquals("fail 403", wrong.await());
-        Q1PlatformSDK.checkRegisterCaptcha(mobile, captcha, 0, right);
-        assertEquals("ok " + mobile, right.await());
-        Q1PlatformSDK.registerByPhone(name + "p", "secret", mobile, 0, byPhone);
-        assertTrue(byPhone.await().startsWith("ok 1"));
+        assertEquals("ok ", ask(a -> Q1PlatformSDK.requestRegisterCaptcha(mobile, a)));
+        assertEquals("fail 403", ask(a -> Q1PlatformSDK.registerByPhone(name + "p", "secret", mobile, 0, a)));
+        assertEquals("fail 403", ask(a -> Q1PlatformSDK.checkRegisterCaptcha(mobile, "wrong", 0, a)));
+        String captcha = SERVER.captchas.get(mobile);
+        assertEquals("ok " + mobile, ask(a -> Q1PlatformSDK.checkRegisterCaptcha(mobile, captcha, 0, a)));
+        assertTrue(ask(a -> Q1PlatformSDK.registerByPhone(name + "p", "secret", mobile, 0, a)).startsWith("ok 1"));
     }
 
     @Test
     public void retrievalResetsThePasswordThatTheDialogLogsInWith() throws Exception {
-        Answer sent = new Answer(), checked = new Answer(), registered = new Answer();
-        Q1PlatformSDK.requestRegisterCaptcha(mobile, sent);
-        sent.await();
-        Q1PlatformSDK.checkRegisterCaptcha(mobile, Support.SERVER.captchas.get(mobile), 0, checked);
-        checked.await();
-        Q1PlatformSDK.registerByPhone(name, "old", mobile, 0, registered);
-        registered.await();
+        ask(a -> Q1PlatformSDK.requestRegisterCaptcha(mobile, a));
+        ask(a -> Q1PlatformSDK.checkRegisterCaptcha(mobile, SERVER.captchas.get(mobile), 0, a));
+        ask(a -> Q1PlatformSDK.registerByPhone(name, "old", mobile, 0, a));
 
-        Answer account = new Answer(), captcha = new Answer(), badToken = new Answer(), reset = new Answer();
-        Q1PlatformSDK.checkRetrieveAccount(name, account);
-        assertEquals("ok " + name + " 139****" + mobile.substring(7), account.await());
-        Q1PlatformSDK.checkRetrieveCaptcha(name, Support.SERVER.captchas.get(mobile), captcha);
-        String token = captcha.await().substring(3);
-        Q1PlatformSDK.retrievePwd(name, "new", "forged", badToken);
-        assertEquals("fail 403", badToken.await());
-        Q1PlatformSDK.retrievePwd(name, "new", token, reset);
-        assertEquals("ok ", reset.await());
+        assertEquals("ok " + name + " 139****" + mobile.substring(7), ask(a -> Q1PlatformSDK.checkRetrieveAccount(name, a)));
+        assertEquals("fail 404", ask(a -> Q1PlatformSDK.checkRetrieveAccount("nobody", a)));
+        String token = ask(a -> Q1PlatformSDK.checkRetrieveCaptcha(name, SERVER.captchas.get(mobile), a)).substring(3);
+        assertEquals("fail 403", ask(a -> Q1PlatformSDK.retrievePwd(name, "new", "forged", a)));
+        assertEquals("ok ", ask(a -> Q1PlatformSDK.retrievePwd(name, "new", token, a)));
 
         assertEquals("fail 401", loginThroughDialog(name, "old", DialogInterface.BUTTON_POSITIVE));
         assertTrue(loginThroughDialog(name, "new", DialogInterface.BUTTON_POSITIVE).startsWith("ok 1"));
@@ -117,29 +100,21 @@ public class AccountTest {
         assertEquals(List.of("logout"), heard);
         assertFalse(Q1PlatformSDK.sessionValid());
 
-        Answer oneKey = new Answer(), other = new Answer(), bound = new Answer(), unbound = new Answer();
-        Q1PlatformSDK.oneKeyLogin("carrier-token", mobile, oneKey);
-        assertTrue(oneKey.await().startsWith("ok 1"));
+        assertTrue(ask(a -> Q1PlatformSDK.oneKeyLogin("carrier-token", mobile, a)).startsWith("ok 1"));
         assertEquals(mobile, Q1PlatformSDK.getAccountInfo()[3]);
 
-        Q1PlatformSDK.otherLogin(2, name, "Knight", "", "", other);
-        String uid = other.await().split(" ")[1];
-        Q1PlatformSDK.loginWithBind(name, "bind-token", 2, bound);
-        assertEquals(uid, bound.await().split(" ")[1]);
-        Q1PlatformSDK.loginWithBind(name, "bind-token", 3, unbound);
-        assertEquals("fail 404", unbound.await());
+        String uid = ask(a -> Q1PlatformSDK.otherLogin(2, name, "Knight", "", "", a)).split(" ")[1];
+        assertEquals(uid, ask(a -> Q1PlatformSDK.loginWithBind(name, "bind-token", 2, a)).split(" ")[1]);
+        assertEquals("fail 404", ask(a -> Q1PlatformSDK.loginWithBind(name, "bind-token", 3, a)));
     }
 
     @Test
     public void phoneBindingNeedsTheCaptchaSentToTheNewMobile() throws Exception {
+        assertEquals("fail 401", ask(a -> Q1PlatformSDK.bindPhone(mobile, a)));
         guest();
-        Answer sent = new Answer(), wrong = new Answer(), confirmed = new Answer();
-        Q1PlatformSDK.bindPhone(mobile, sent);
-        assertEquals("ok ", sent.await());
-        Q1PlatformSDK.bindPhoneConfirm(mobile, "wrong", wrong);
-        assertEquals("fail 403", wrong.await());
-        Q1PlatformSDK.bindPhoneConfirm(mobile, Support.SERVER.captchas.get(mobile), confirmed);
-        assertEquals("ok " + mobile, confirmed.await());
+        assertEquals("ok ", ask(a -> Q1PlatformSDK.bindPhone(mobile, a)));
+        assertEquals("fail 403", ask(a -> Q1PlatformSDK.bindPhoneConfirm(mobile, "wrong", a)));
+        assertEquals("ok " + mobile, ask(a -> Q1PlatformSDK.bindPhoneConfirm(mobile, SERVER.captchas.get(mobile), a)));
         assertEquals(mobile, Q1PlatformSDK.getAccountInfo()[3]);
     }
 
@@ -152,12 +127,9 @@ public class AccountTest {
         guest();
         assertEquals(List.of(0), heard);
 
-        Answer invalid = new Answer(), valid = new Answer();
-        Q1PlatformSDK.idAuth("Li Lei", "110105194912310021", invalid);
-        assertEquals("fail 400", invalid.await());
+        assertEquals("fail 400", ask(a -> Q1PlatformSDK.idAuth("Li Lei", "110105194912310021", a)));
         assertEquals(0, Q1PlatformSDK.getIdAuth());
-        Q1PlatformSDK.idAuth("Li Lei", "11010519491231002X", valid);
-        assertEquals("ok 1", valid.await());
+        assertEquals("ok 1", ask(a -> Q1PlatformSDK.idAuth("Li Lei", "11010519491231002X", a)));
         assertEquals(1, Q1PlatformSDK.getIdAuth());
         assertEquals(List.of(0, 1), heard);
         Q1PlatformSDK.idAuth(false);
@@ -177,16 +149,12 @@ public class AccountTest {
     @Test
     public void payAnswersUnpaidUntilTheServerIsSetToPay() throws Exception {
         guest();
-        Answer unpaid = new Answer(), paid = new Answer();
-        Q1PlatformSDK.pay(1, 9, "east", 2, "hero", "order-" + name, "60 gems", unpaid);
-        assertEquals("fail 402", unpaid.await());
-
-        Support.SERVER.paying = true;
+        assertEquals("fail 402", ask(a -> Q1PlatformSDK.pay(1, 9, "east", 2, "hero", "order-" + name, "60 gems", a)));
+        SERVER.paying = true;
         try {
-            Q1PlatformSDK.pay(1, "open-id", 600, "60 gems", "trade-" + name, "", paid);
-            assertEquals("ok trade-" + name, paid.await());
+            assertEquals("ok trade-" + name, ask(a -> Q1PlatformSDK.pay(1, "open-id", 600, "60 gems", "trade-" + name, "", a)));
         } finally {
-            Support.SERVER.paying = false;
+            SERVER.paying = false;
         }
     }
 }

@@ -35,11 +35,12 @@ public class GameExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         System.out.println("init   " + Q1PlatformSDK.init(activity));
 
-        Support.Answer login = new Support.Answer();
-        Q1PlatformSDK.login(login);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        System.out.println("login  " + login.await() + " (visitor: " + Q1PlatformSDK.visitor()
+        String login = Support.ask(answer -> {
+            Q1PlatformSDK.login(answer);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        });
+        System.out.println("login  " + login + " (visitor: " + Q1PlatformSDK.visitor()
                 + ", account: " + Q1PlatformSDK.getAccountInfo()[1] + ")");
 
         Q1PlatformSDK.initThinkingDate();

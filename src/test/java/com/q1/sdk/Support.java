@@ -13,6 +13,7 @@ import com.thinking.analyselibrary.ThinkingAnalyticsSDK;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import org.json.JSONException;
@@ -105,5 +106,12 @@ class Support {
         String await() throws InterruptedException {
             return Support.await(() -> text);
         }
+    }
+
+    /** Makes a request with a new Answer and waits for what it hears. */
+    static String ask(Consumer<Answer> request) throws InterruptedException {
+        Answer answer = new Answer();
+        request.accept(answer);
+        return answer.await();
     }
 }
