@@ -312,8 +312,8 @@ public class SdkContext {
 
     public void checkRetrieveAccount(String account, final IQ1CheckAccountCallback callback) {
         send("checkRetrieveAccount", answer -> {
-            JSONObject data = answer.optJSONObject("data");
-            if (data != null) {
+            if (answer.optInt("code") == 0) {
+                JSONObject data = answer.getJSONObject("data");
                 callback.onSuccess(data.optString("account"), data.optString("mobile"));
             } else {
                 callback.onFailure(answer.optInt("code"), answer.optString("message"));
