@@ -383,7 +383,7 @@ public class Q1PlatformSDK {
     } catch (Exception e) {
       return;
     }
-   SdkContext.getInstance().pay(payType, openId, amountInt, goodId, subject, out_trade_no, callback);
+   SdkContext.getInstance().pay(payType, openId, amountInt, subject, out_trade_no, ext, callback);
   }
 
   public static void pay(int payType, String openId, int amount, String subject, String out_trade_no, String ext, String extLevel1, IQ1SdkPayCallback callback) {

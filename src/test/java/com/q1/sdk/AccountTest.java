@@ -153,6 +153,7 @@ public class AccountTest {
         SERVER.paying = true;
         try {
             assertEquals("ok trade-" + name, ask(a -> Q1PlatformSDK.pay(1, "open-id", 600, "60 gems", "trade-" + name, "", a)));
+            assertEquals("ok shop-" + name, ask(a -> Q1PlatformSDK.pay(1, "open-id", "600", "g1", "60 gems", "shop-" + name, "", a)));
         } finally {
             SERVER.paying = false;
         }

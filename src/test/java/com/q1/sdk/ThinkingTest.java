@@ -52,6 +52,7 @@ public class ThinkingTest {
     public void callsBeforeInitRecordNothingAndBothInitsMakeOneInstance() {
         Q1PlatformSDK.trackEvent("early", "{}");
         Q1PlatformSDK.userSet("level", "1");
+        Q1PlatformSDK.clearSuperProperties();
         assertNull(ThinkingAnalyticsSDK.sharedInstance(activity));
 
         Q1PlatformSDK.initThinkingDate();
@@ -76,6 +77,8 @@ public class ThinkingTest {
         assertEquals(2, logout.getInt("role_id"));
         assertTrue(logout.getLong("online_time") >= 0);
         assertTrue(ThinkingRoleCache.getAll().isEmpty());
+        Q1PlatformSDK.endTrack();
+        assertEquals(0, last("track", "logout").getLong("online_time"));
 
         Q1PlatformSDK.roleCreate(9, 3, "mage", 1, "player");
         assertEquals(3, last("track", "create_role").getInt("role_id"));

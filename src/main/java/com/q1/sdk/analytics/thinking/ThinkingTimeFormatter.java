@@ -10,7 +10,7 @@ public class ThinkingTimeFormatter {
      */
     public static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
 
-    public static String formatNow() {
+    public static synchronized String formatNow() {
         return formatter.format(new Date());
     }
 }

@@ -424,13 +424,14 @@ public class ThinkingTracker {
     }
 
     public static void clearSuperProperties() {
+        if (isNotInitialized()) return;
         getSdk().clearSuperProperties();
     }
 
     /**
      * With false, the cache is cleared and the SDK logged out without sending an event. With true,
      * online time is now minus `lastLoginTime` in seconds; a login at 1000 and a logout at 4600
-     * give 3600.
+     * give 3600. With no login recorded since the last logout, it is 0.
      */
     public static void logout(boolean isLogout) {
         if (isNotInitialized()) return;
@@ -441,7 +442,7 @@ public class ThinkingTracker {
             // 本次登录时长 = 当前时间 - 上次登录时间
             Logger.d("roleId--> " + ThinkingRoleCache.getRoleId());
             try {
-                long onlineTime = System.currentTimeMillis() / 1000 - lastLoginTime;
+                long onlineTime = lastLoginTime == 0 ? 0 : System.currentTimeMillis() / 1000 - lastLoginTime;
 
 
                 // Built before the finally clears the cache, so the logout event still carries the
