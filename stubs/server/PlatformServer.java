@@ -1,5 +1,5 @@
 // Stand-in for the platform's sign-in and billing server, on loopback. It keeps accounts, captchas,
-// third-party bindings, real-name status and orders in memory and answers SdkContext's form posts
+// third-party bindings and real-name status in memory and answers SdkContext's form posts
 // with {"code": 0 for success, "message", "data"}. It sends no SMS: the last captcha sent to each
 // mobile stays in captchas for a test or the example to read. Orders answer unpaid until a test
 // sets paying.
@@ -32,7 +32,6 @@ public class PlatformServer {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, String> resetTokens = new HashMap<>();
     private final Set<String> verifiedMobiles = new HashSet<>();
-    private final Map<String, Boolean> orders = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;
 
@@ -168,7 +167,6 @@ public class PlatformServer {
                 if (user == null || blank(form.get("orderId"))) {
                     return answer(401, "not logged in or no order id", null);
                 }
-                orders.put(form.get("orderId"), paying);
                 return paying ? answer(0, "paid", form.get("orderId")) : answer(402, "unpaid", form.get("orderId"));
             default:
                 return answer(404, "unknown action " + action, null);
