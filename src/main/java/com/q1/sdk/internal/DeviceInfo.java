@@ -11,7 +11,7 @@ public class DeviceInfo {
 
     /** A random UUID, made once and kept in the "device_info" preferences. */
     public static String getUuid() {
-        SharedPreferences prefs = SdkContext.getInstance().getContext().getSharedPreferences("device_info", 0);
+        SharedPreferences prefs = SdkContext.getInstance().getContext().getSharedPreferences("device_info", Context.MODE_PRIVATE);
         String uuid = prefs.getString("uuid", null);
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();

@@ -1,5 +1,6 @@
 package com.q1.sdk.analytics.sensors;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -8,7 +9,7 @@ import com.q1.sdk.internal.SdkContext;
 import java.util.Map;
 
 /**
- * Role state persisted in the "sensors_role_info" preferences (mode 0). SensorsTracker copies
+ * Role state persisted in the "sensors_role_info" preferences. SensorsTracker copies
  * every key stored here into its common properties.
  */
 public class SensorsRoleCache {
@@ -86,7 +87,7 @@ public class SensorsRoleCache {
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
             synchronized (SensorsRoleCache.class) {
-                prefs = SdkContext.getInstance().getContext().getSharedPreferences("sensors_role_info", 0);
+                prefs = SdkContext.getInstance().getContext().getSharedPreferences("sensors_role_info", Context.MODE_PRIVATE);
             }
         }
         return prefs;

@@ -1,5 +1,6 @@
 package com.q1.sdk.analytics.thinking;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -8,7 +9,7 @@ import com.q1.sdk.internal.SdkContext;
 import java.util.Map;
 
 /**
- * Role state kept in the "role_info" preferences (mode 0). Every key except `role_name` is copied
+ * Role state kept in the "role_info" preferences. Every key except `role_name` is copied
  * into ThinkingTracker common properties. Unlike the sensors cache, it stores no `game_user_id`.
  */
 public class ThinkingRoleCache {
@@ -82,7 +83,7 @@ public class ThinkingRoleCache {
     private static SharedPreferences getPrefs() {
         if (prefs == null) {
             synchronized (ThinkingRoleCache.class) {
-                prefs = SdkContext.getInstance().getContext().getSharedPreferences("role_info", 0);
+                prefs = SdkContext.getInstance().getContext().getSharedPreferences("role_info", Context.MODE_PRIVATE);
             }
         }
         return prefs;
