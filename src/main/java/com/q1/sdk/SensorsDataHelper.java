@@ -53,27 +53,25 @@ public class SensorsDataHelper {
 
     public static void profileSet(String name, String value) {
         if (initialized) {
-            // The value is passed as Object, as the boxed long, double and boolean forms below
-            // are.
-            SensorsTracker.getInstance().setProfile(name, (Object) value);
+            SensorsTracker.getInstance().setProfile(name, value);
         }
     }
 
     public static void profileSet(String name, long value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfile(name, Long.valueOf(value));
+            SensorsTracker.getInstance().setProfile(name, value);
         }
     }
 
     public static void profileSet(String name, double value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfile(name, Double.valueOf(value));
+            SensorsTracker.getInstance().setProfile(name, value);
         }
     }
 
     public static void profileSet(String name, boolean value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfile(name, Boolean.valueOf(value));
+            SensorsTracker.getInstance().setProfile(name, value);
         }
     }
 
@@ -85,25 +83,25 @@ public class SensorsDataHelper {
 
     public static void profileSetOnce(String key, String value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfileOnce(key, (Object) value);
+            SensorsTracker.getInstance().setProfileOnce(key, value);
         }
     }
 
     public static void profileSetOnce(String key, long value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfileOnce(key, Long.valueOf(value));
+            SensorsTracker.getInstance().setProfileOnce(key, value);
         }
     }
 
     public static void profileSetOnce(String key, double value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfileOnce(key, Double.valueOf(value));
+            SensorsTracker.getInstance().setProfileOnce(key, value);
         }
     }
 
     public static void profileSetOnce(String key, boolean value) {
         if (initialized) {
-            SensorsTracker.getInstance().setProfileOnce(key, Boolean.valueOf(value));
+            SensorsTracker.getInstance().setProfileOnce(key, value);
         }
     }
 
