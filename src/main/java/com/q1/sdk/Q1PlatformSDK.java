@@ -199,9 +199,6 @@ public class Q1PlatformSDK {
   }
 
   public static void setExtraData(int action, String data) {
-    // getInstance() runs first and its result is discarded; setExtraData is then called
-    // statically.
-    SdkContext.getInstance();
     SdkContext.setExtraData(action, data);
   }
 
@@ -326,12 +323,12 @@ public class Q1PlatformSDK {
      SdkContext.getInstance().pay(payType, serverId, serverName, roleId, roleName, orderId, orderInfo, callback);
   }
 
-  public static void roleCreate(int serverId, int roleId, String roleName, int levle, String account) {
-    SdkContext.getInstance().roleCreate(serverId, roleId, roleName, levle, account);
+  public static void roleCreate(int serverId, int roleId, String roleName, int level, String account) {
+    SdkContext.getInstance().roleCreate(serverId, roleId, roleName, level, account);
   }
 
-  public static void roleLogin(int serverId, int roleId, String roleName, int levle, String account) {
-    SdkContext.getInstance().roleLogin(serverId, roleId, roleName, levle, account);
+  public static void roleLogin(int serverId, int roleId, String roleName, int level, String account) {
+    SdkContext.getInstance().roleLogin(serverId, roleId, roleName, level, account);
   }
 
   public static void trackCreateRole(int serverId, String serverName, int roleId, String roleName, int sex, int loginType, int classType, int advanceType , String account) {
@@ -346,8 +343,8 @@ public class Q1PlatformSDK {
     SdkContext.getInstance().trackUpdateName(name);
   }
 
-  public static void trackVipLevelUp(int vipLeve) {
-    SdkContext.getInstance().trackVipLevelUp(vipLeve);
+  public static void trackVipLevelUp(int vipLevel) {
+    SdkContext.getInstance().trackVipLevelUp(vipLevel);
   }
 
   public static void showUserCenter() {
