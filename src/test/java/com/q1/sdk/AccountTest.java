@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16-J22 through Q1PlatformSDK against the platform server stand-in. */
+/** Registration, password retrieval, login, phone binding, real-name check, user center and payment through Q1PlatformSDK against the platform server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the host's Application starts BCSDKApplication, which sets up Tea and then Sensors from the manifest. */
+/** App start: the host's Application starts BCSDKApplication, which sets up Tea and then Sensors from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
-/** J12-J15 and J23 through Q1PlatformSDK. */
+/** SDK init, game and device info, switches, permissions and opening a page through Q1PlatformSDK. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkContextTest {
 

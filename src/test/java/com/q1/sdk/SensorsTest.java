@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J2-J6 through the real Sensors SDK, read back from its log. */
+/** Sensors events, profile, super properties, role and app-state events through the real Sensors SDK, read back from its log. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsTest {
 

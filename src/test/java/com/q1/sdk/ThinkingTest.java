@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7-J11 through Q1PlatformSDK, read back from the Thinking stand-in's records. */
+/** Thinking init, role sessions and progress, user properties, events and super properties through Q1PlatformSDK, read back from the Thinking stand-in's records. */
 @RunWith(RobolectricTestRunner.class)
 public class ThinkingTest {
 
